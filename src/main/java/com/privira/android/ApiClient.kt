@@ -17,7 +17,8 @@ import org.json.JSONObject
 
 class ApiClient(private val auth: AuthManager) {
     companion object {
-        const val BASE_URL = "https://app.norvale.example/mobile/v1/"
+        // The system property privira.api.url points the app at another server, such as the stand-in.
+        val BASE_URL: String get() = System.getProperty("privira.api.url", "https://app.norvale.example/mobile/v1/")
     }
 
     /**

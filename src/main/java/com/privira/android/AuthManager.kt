@@ -59,11 +59,11 @@ class AuthManager(context: Context) {
         require(expiresIn is Int || expiresIn is Long)
         require(refreshExpiresIn is Int || refreshExpiresIn is Long)
         SessionTokens.issued(
-            accessToken = accessToken,
-            refreshToken = refreshToken,
-            expiresInSeconds = (expiresIn as Number).toLong(),
-            refreshExpiresInSeconds = (refreshExpiresIn as Number).toLong(),
-            issuedAt = System.currentTimeMillis()
+            access = accessToken,
+            refresh = refreshToken,
+            expires = (expiresIn as Number).toLong(),
+            refreshExpires = (refreshExpiresIn as Number).toLong(),
+            now = System.currentTimeMillis()
         )
     } catch (_: Exception) {
         throw IOException("Corvanta returned an invalid session. Please try again.")

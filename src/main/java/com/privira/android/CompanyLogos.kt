@@ -28,7 +28,8 @@ import okhttp3.OkHttpClient
 import okio.Path.Companion.toOkioPath
 
 internal object CompanyLogos {
-    private const val BASE = "https://assets.logos.example/mobile-assets/company-logos/v1/"
+    // The system property privira.logos.url points logo files at another server, such as the stand-in.
+    private val BASE: String get() = System.getProperty("privira.logos.url", "https://assets.logos.example/mobile-assets/company-logos/v1/")
     private var filenames: Set<String>? = null
     private var loader: ImageLoader? = null
 

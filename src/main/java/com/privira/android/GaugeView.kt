@@ -9,7 +9,7 @@ import android.view.View
 import java.text.DecimalFormat
 import kotlin.math.min
 
-private class GaugeView(context: Context, private val value: Double?, private val color: Int, private val palette: PriviraPalette) : View(context) {
+internal class GaugeView(context: Context, private val value: Double?, private val color: Int, private val palette: PriviraPalette) : View(context) {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     override fun onDraw(canvas: Canvas) {
         val density = resources.displayMetrics.density

@@ -32,17 +32,17 @@ class MainActivity : ComponentActivity(), AppActions {
     lateinit var auth: AuthManager
     lateinit var api: ApiClient
     private lateinit var push: PushManager
-    private var state = AppState()
+    internal var state = AppState()
     private lateinit var screens: NativeScreens
     private var launchSplash: LaunchSplash? = null
-    private val jobs = mutableMapOf<String, Job>()
+    internal val jobs = mutableMapOf<String, Job>()
     private var generation = 0
     private lateinit var news: NewsController
     var selectedSymbol: String? = null
     private val loadedAt = mutableMapOf<String, Long>()
     private val pushPreferencesListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key in setOf("accountId", "enabled", "pending", "verifiedAt")) {
-            lifecycleScope.launch { syncPushState() }
+            lifecycleScope.launch { syncPushPreferences(key!!) }
         }
     }
     private var pendingExportName: String? = null
@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity(), AppActions {
         screens = NativeScreens(this, this)
         news = NewsController(
             lifecycleScope,
-            { args -> api.request("news", params = args) as JSONObject },
+            { args -> api.request("news", query = args) as JSONObject },
             { next -> update(state.copy(news = next)) },
         ) { error ->
             auth.clear()
@@ -121,9 +121,9 @@ class MainActivity : ComponentActivity(), AppActions {
                 if (screens.onBack()) return
                 // Disable this callback so the dispatcher hands back to the system, then re-enable
                 // it for the next press.
-                setEnabled(false)
+                isEnabled = false
                 onBackPressedDispatcher.onBackPressed()
-                setEnabled(true)
+                isEnabled = true
             }
         })
         consumeIntent(intent)
@@ -131,10 +131,11 @@ class MainActivity : ComponentActivity(), AppActions {
             // This runs on every start. onStop cancels data jobs, so each return to the foreground
             // reloads the session.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
-                if (auth.signedIn) loadSession() else {
+                if (!auth.signedIn) {
                     screens.render(state)
                     launchSplash?.coverSystemBars()
                 }
+                pollSession()
             }
         }
     }
@@ -165,7 +166,7 @@ class MainActivity : ComponentActivity(), AppActions {
             value.action = null
             value.data = null
             if (!state.signedIn) {
-                update(state.copy(notice = "Sign in to continue after completing the email instructions."))
+                update(state.copy(authMessage = "Sign in to continue after completing the email instructions."))
             }
         }
     }
@@ -234,7 +235,7 @@ class MainActivity : ComponentActivity(), AppActions {
     }
 
     override fun authSignIn(email: String, password: String) {
-        update(state.copy(notice = null))
+        update(state.copy(authMessage = null))
         task("auth") {
             auth.signIn(email, password)
             loadSessionData()
@@ -242,18 +243,18 @@ class MainActivity : ComponentActivity(), AppActions {
     }
 
     override fun authRegister(email: String, password: String, firstName: String, lastName: String) {
-        update(state.copy(notice = null))
+        update(state.copy(authMessage = null))
         task("auth") {
             val before = state
-            update(before.copy(notice = auth.register(email, password, firstName, lastName)))
+            update(before.copy(authMessage = auth.register(email, password, firstName, lastName)))
         }
     }
 
     override fun authResetPassword(email: String) {
-        update(state.copy(notice = null))
+        update(state.copy(authMessage = null))
         task("auth") {
             val before = state
-            update(before.copy(notice = auth.resetPassword(email)))
+            update(before.copy(authMessage = auth.resetPassword(email)))
         }
     }
 
@@ -347,7 +348,7 @@ class MainActivity : ComponentActivity(), AppActions {
         }
     }
 
-    private fun refreshWatchlist(forceMarkets: Boolean = false) = task("watchlist") {
+    internal fun refreshWatchlist(forceMarkets: Boolean = false) = task("watchlist") {
         // The seed callbacks reassign raw, so the final update uses the latest server response.
         var raw = api.request("me/watchlist") as JSONObject
         val pins = validateWatchlist(raw)
@@ -382,9 +383,7 @@ class MainActivity : ComponentActivity(), AppActions {
         // Waits for every ticker load, so the watchlist task stays loading until all finish. A
         // single ticker's failure is caught inside loadMarketData and does not cancel the others,
         // but SessionExpired does.
-        coroutineScope {
-            retainedPins.forEach { symbol -> launch { loadMarketData(symbol, forceMarkets) } }
-        }
+        coroutineScope { refreshPins(this@MainActivity, retainedPins, forceMarkets) }
     }
 
     internal suspend fun loadMarketData(symbol: String, force: Boolean) {
@@ -394,10 +393,10 @@ class MainActivity : ComponentActivity(), AppActions {
             return
         }
         try {
-            val raw = api.request("quant-v3/view", params = mapOf("symbol" to symbol)) as JSONObject
+            val raw = api.request("quant-v3/view", query = mapOf("symbol" to symbol)) as JSONObject
             // Parsing runs off the main thread; the state update after it is back on the caller's
             // thread.
-            val view = withContext(Dispatchers.Default) { NativeQuantV3.parse(raw, symbol) }
+            val view = withContext(Dispatchers.Default) { NativeQuantV3.project(raw, symbol) }
             if (view.optString("symbol") != symbol) {
                 throw IllegalArgumentException("The market response does not match the selected ticker.")
             }
@@ -436,9 +435,7 @@ class MainActivity : ComponentActivity(), AppActions {
         // Replace cancels the older search, so its results cannot overwrite newer ones. An empty
         // query clears results without a request.
         task("search", replace = true) {
-            val results = if (trimmed.isEmpty()) null
-            else api.request("search", params = mapOf("q" to trimmed)) as JSONObject
-            update(state.copy(searchResults = results))
+            searchInstruments(trimmed)
         }
     }
 
@@ -484,7 +481,7 @@ class MainActivity : ComponentActivity(), AppActions {
         if (!Protocol.isSymbol(symbol) || message.isBlank()) return
         // Clear the previous answer before asking, so an old explanation never shows for a new
         // question.
-        update(state.copy(selectedSymbol = symbol, athenaText = null, athenaAsOf = null))
+        update(state.copy(athenaSymbol = symbol, athenaText = null, athenaAsOf = null))
         task("athena", replace = true) {
             try {
                 val body = JSONObject().put("symbol", symbol).put("message", message.take(2000))
@@ -496,11 +493,13 @@ class MainActivity : ComponentActivity(), AppActions {
                 require(athenaAsOf != null && Protocol.isCutoff(athenaAsOf)) {
                     "Athena did not identify a valid information cutoff for this explanation."
                 }
+                // Read before the copy call: a throw among its arguments breaks the Kotlin compiler.
+                val athenaText = (raw.opt("text") as? String)?.takeIf(String::isNotBlank)
+                    ?: throw IllegalStateException("Athena returned no explanation.")
                 update(
                     state.copy(
-                        selectedSymbol = symbol,
-                        athenaText = (raw.opt("text") as? String)?.takeIf(String::isNotBlank)
-                            ?: throw IllegalStateException("Athena returned no explanation."),
+                        athenaSymbol = symbol,
+                        athenaText = athenaText,
                         athenaAsOf = athenaAsOf,
                     ),
                 )
@@ -510,7 +509,7 @@ class MainActivity : ComponentActivity(), AppActions {
                 throw error
             } catch (error: Exception) {
                 // The failure reason is shown in the Athena panel rather than as a global error.
-                update(state.copy(selectedSymbol = symbol, athenaText = error.message ?: "Athena is unavailable.", athenaAsOf = null))
+                update(state.copy(athenaSymbol = symbol, athenaText = error.message ?: "Athena is unavailable.", athenaAsOf = null))
             }
         }
     }
@@ -724,7 +723,7 @@ class MainActivity : ComponentActivity(), AppActions {
     }
 
     override fun clearError() {
-        update(state.copy(error = null, notice = null))
+        update(state.copy(error = null, authMessage = null))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -759,7 +758,7 @@ class MainActivity : ComponentActivity(), AppActions {
         super.onDestroy()
     }
 
-    private fun validateWatchlist(raw: JSONObject): List<String> {
+    internal fun validateWatchlist(raw: JSONObject): List<String> {
         // Entries that are not objects or lack a symbol throw while the list is built.
         val pins = raw.optJSONArray("pins") ?: throw IllegalStateException("Watchlist returned invalid data.")
         val symbols = List(pins.length()) { pins.getJSONObject(it).getString("symbol") }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 
 suspend fun MainActivity.searchInstruments(q: String) {
     // An empty query clears the results; otherwise wait briefly before querying.
-    if (q.isEmpty()) { update(state.copy(instruments = emptyList())); return }
+    if (q.isEmpty()) { update(state.copy(searchResults = emptyList())); return }
     delay(300)
     val out = api.request("instruments/search", query = mapOf("q" to q))
     val rows = out.optJSONArray("results") ?: error("Search returned invalid data.")
@@ -13,5 +13,5 @@ suspend fun MainActivity.searchInstruments(q: String) {
     val list = (0 until minOf(rows.length(), 20)).mapNotNull { rows.optJSONObject(it) }
       .filter { Protocol.isSymbol(it.optString("symbol")) }
       .distinctBy { it.optString("symbol") }
-    update(state.copy(instruments = list))
+    update(state.copy(searchResults = list))
 }

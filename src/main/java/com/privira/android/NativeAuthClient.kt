@@ -24,7 +24,9 @@ class NativeAuthClient {
     suspend fun request(operation: String, value: JSONObject): JSONObject {
         // Any other operation throws IllegalArgumentException before a request is built.
         require(operation in setOf("login", "refresh", "logout", "register", "password-reset"))
-        val request = Request.Builder().url("https://app.mobilebroker.example/mobile/v1/auth/$operation")
+        // The system property privira.auth.url points sign-in at another server, such as the stand-in.
+        val base = System.getProperty("privira.auth.url", "https://app.mobilebroker.example/mobile/v1/auth/")
+        val request = Request.Builder().url(base + operation)
             .header("Accept", "application/json")
             .header("Cache-Control", "no-store")
             .post(value.toString().toRequestBody("application/json; charset=utf-8".toMediaType()))

@@ -21,3 +21,17 @@ internal fun JSONArray?.objects(): List<JSONObject> =
  */
 internal fun JSONArray?.strings(): List<String> =
     if (this == null) emptyList() else (0 until length()).mapNotNull { if (isNull(it)) null else optString(it).takeIf(String::isNotEmpty) }
+
+// SKELETON: replaced by the real screens.
+class NativeScreens(private val activity: MainActivity, private val actions: AppActions) {
+    var authEmail: android.widget.EditText? = null
+    var authEmailDraft: String = ""
+    var authLocalError: String? = null
+    fun renderAuthStatus() = Unit
+    fun render(state: AppState) = Unit
+    fun restoreUiState(state: android.os.Bundle?) = Unit
+    fun saveUiState(): android.os.Bundle = android.os.Bundle()
+    fun onBack(): Boolean = false
+    fun showTicker(symbol: String) = Unit
+    fun dispose() = Unit
+}

@@ -59,7 +59,7 @@ class NewsController(
         cursors.clear()
         // An empty watchlist is answered locally without a request.
         if (nextCategory == NewsCategory.WATCHLIST && normalizedSymbols.isEmpty()) {
-            publish(NewsState(category = nextCategory, loaded = true, tickerNews = true, pinnedEmpty = true))
+            publish(NewsState(category = nextCategory, loaded = true, tickerNews = true, noPinnedTickers = true))
             return
         }
         // On a refresh of the same list, current items stay visible until the new page arrives.
@@ -135,7 +135,7 @@ class NewsController(
                         partial = page.partial || cursor != null && state.partial,
                         tickerNews = page.tickerNews,
                         error = null,
-                        capped = merged.size >= 100
+                        limitReached = merged.size >= 100
                     )
                 )
             } catch (cancellation: CancellationException) {

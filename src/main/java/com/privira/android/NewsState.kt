@@ -3,7 +3,7 @@ package com.privira.android
 /**
  * The defaults describe the ALL category before any load, with no items, cursor or error.
  */
-internal data class NewsState(
+data class NewsState(
 	val category: NewsCategory = NewsCategory.ALL,
 	val items: List<NewsArticle> = emptyList(),
 	val nextCursor: String? = null,

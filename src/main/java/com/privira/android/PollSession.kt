@@ -2,7 +2,7 @@ package com.privira.android
 
 import kotlinx.coroutines.delay
 
-private suspend fun MainActivity.pollSession() {
+internal suspend fun MainActivity.pollSession() {
     // The auth job check keeps a session load already in progress from starting twice.
     if (auth.signedIn && state.user == null && jobs["auth"]?.isActive != true) loadSession()
     else if (auth.signedIn && state.user != null) loadNotificationSettings()

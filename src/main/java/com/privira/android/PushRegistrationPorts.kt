@@ -4,13 +4,13 @@ package com.privira.android
  * The local state members are plain, while server and token calls suspend and must run inside a
  * coroutine.
  */
-internal interface PushRegistrationPorts {
+interface PushRegistrationPorts {
 	val generation: Long
 	val accountId: String?
 	val enabled: Boolean
 	val pending: Boolean
-	fun commitPending(account: String, observedGeneration: Long): Boolean
-	fun commitEnabled(account: String, observedGeneration: Long): Boolean
+	fun commitPending(account: String?, observedGeneration: Long): Boolean
+	fun commitEnabled(account: String?, observedGeneration: Long): Boolean
 	fun clearLocal()
 	suspend fun serverEnabled(): Boolean
 	suspend fun currentAccountId(): String?

@@ -5,7 +5,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.sync.Semaphore
 
-private suspend fun CoroutineScope.refreshPins(activity: MainActivity, pins: Set<String>, forceMarkets: Boolean) {
+internal suspend fun CoroutineScope.refreshPins(activity: MainActivity, pins: Set<String>, forceMarkets: Boolean) {
     val semaphore = Semaphore(2) // At most two symbols load at once
     // One async load starts per pin, but the semaphore lets only two run.
     val deferred = pins.map { symbol ->

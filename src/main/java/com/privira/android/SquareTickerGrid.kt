@@ -3,7 +3,7 @@ package com.privira.android
 import android.content.Context
 import android.view.ViewGroup
 
-private class SquareTickerGrid(context: Context) : ViewGroup(context) {
+internal class SquareTickerGrid(context: Context) : ViewGroup(context) {
     private val gap = (8 * resources.displayMetrics.density + 0.5f).toInt()
     private var side = 0
 

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.FrameLayout
 import kotlin.math.min
 
-private class TickerSummaryArea(context: Context) : FrameLayout(context) {
+internal class TickerSummaryArea(context: Context) : FrameLayout(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         if (childCount > 1) {
             // Caps the second child at 48dp or the offered height, before super measures it.
