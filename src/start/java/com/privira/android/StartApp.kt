@@ -7,6 +7,7 @@
 package com.privira.android
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
@@ -36,7 +37,10 @@ class StartApp {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)) // the brand intro
             show(activity, "start-screen")
             val email = System.getProperty("privira.start.email")
-                ?: return println("To sign in, add -Dprivira.start.email=… -Dprivira.start.password=… (accounts: stubs/backend/README.md)")
+                ?: return println("To sign in, add -Dprivira.start.email=… -Dprivira.start.password=… (accounts: README.md)")
+            // Decode one image on the main thread first: the native graphics runtime then knows its classes before
+            // the logo loader decodes on a background thread.
+            BitmapFactory.decodeByteArray(ByteArray(0), 0, 0)
             println("Signing in as $email")
             activity.authSignIn(email, System.getProperty("privira.start.password").orEmpty())
             // Network calls run on OkHttp's threads and come back through the main looper.
