@@ -2,6 +2,8 @@ package com.privira.android
 
 import android.Manifest
 import android.app.NotificationManager
+import android.app.job.JobInfo
+import android.app.job.JobScheduler
 import android.content.Intent
 import android.widget.Switch
 import com.google.firebase.messaging.RemoteMessage
@@ -70,5 +72,28 @@ class NewsAlertsJobsTest : AppTest() {
         await("alerts off") { !account.notifications && "notifications" !in activity.state.loading }
         assertTrue(account.devices.isEmpty())
         assertFalse(toggle().isChecked)
+    }
+
+    @Test
+    fun aFailedRegistrationShowsItsStatusAndRetriesAndANewTokenSchedulesReRegistration() {
+        launch()
+        shadowOf(activity.application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        signIn()
+        val account = backend.account("ava@example.com")!!
+        (1..5).forEach { account.devices["other-$it"] = "token-$it" }
+        click("Alerts")
+        settled()
+        views<Switch>().single().performClick()
+        settled()
+        assertTrue(shows("Registration could not finish. Please try again."))
+        assertTrue(activity.state.notificationsPending && !account.notifications)
+        account.devices.remove("other-1")
+        click("Retry")
+        await("alerts on") { activity.state.notificationsEnabled }
+        assertTrue(account.notifications)
+        val jobs = activity.getSystemService(JobScheduler::class.java)!!
+        jobs.cancelAll()
+        Robolectric.buildService(PriviraMessagingService::class.java).create().get().onNewToken("fresh-token")
+        assertEquals(JobInfo.NETWORK_TYPE_ANY, jobs.allPendingJobs.single().networkType)
     }
 }
