@@ -129,7 +129,7 @@ class MainActivity : ComponentActivity(), AppActions {
         consumeIntent(intent)
         lifecycleScope.launch {
             // This runs on every start. onStop cancels data jobs, so each return to the foreground
-            // reloads the session.
+            // polls again: the session loads when needed, then the watchlist refreshes every 30 s.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 if (!auth.signedIn) {
                     screens.render(state)
