@@ -24,6 +24,10 @@ class MarketJobsTest : AppTest() {
         click("Refresh")
         settled()
         assertFalse(shows("QQQ"))
+        // While started, the watchlist refreshes every 30 seconds.
+        backend.account("ben@example.com")!!.pins.add("MSFT")
+        idle(30_000)
+        await("the poll") { shows("MSFT") && activity.state.loading.isEmpty() }
     }
 
     @Test
