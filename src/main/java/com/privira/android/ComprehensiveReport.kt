@@ -1,26 +1,18 @@
 package com.privira.android
 
-import org.json.JSONArray
 import org.json.JSONObject
 
 /** Validates the full Quant V3 report that ComprehensiveReportScreens renders. */
 internal object ComprehensiveReport {
-    private val code = Regex("[A-Z][A-Z0-9_]{0,127}")
-
     private fun text(value: JSONObject, key: String): String =
         value.getString(key).also { require(it.isNotBlank() && it.length <= 512) }
-
-    private fun codes(value: JSONArray) {
-        require(value.length() <= 128)
-        for (index in 0 until value.length()) require(code.matches(value.getString(index)))
-    }
 
     /** Returns [report] unchanged, or throws on anything the report screens could not show. */
     fun validate(report: JSONObject, symbol: String): JSONObject {
         require(report.getString("representationVersion") == "1.0.0")
         require(report.getString("symbol") == symbol)
         NativeQuantV3.instant(report.getString("generatedAtUtc"))
-        require(code.matches(report.getString("authority")))
+        NativeQuantV3.code(report["authority"])
         val sections = report.getJSONArray("sections")
         require(sections.length() <= 64)
         val ids = mutableSetOf<String>()
@@ -29,8 +21,8 @@ internal object ComprehensiveReport {
             // Section ids pick the report tab, so each may appear once.
             require(ids.add(text(section, "id")))
             text(section, "label")
-            require(code.matches(section.getString("state")))
-            codes(section.getJSONArray("reasonCodes"))
+            NativeQuantV3.code(section["state"])
+            NativeQuantV3.codes(section.getJSONArray("reasonCodes"))
             val records = section.getJSONArray("records")
             require(records.length() <= 64)
             for (position in 0 until records.length()) {

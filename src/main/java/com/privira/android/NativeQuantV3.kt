@@ -18,14 +18,14 @@ object NativeQuantV3 {
      */
     private val decimalRegex = Regex("-?(0|[1-9][0-9]*)(\\.[0-9]+)?")
 
-    private fun code(value: Any?): String = (value as? String)?.takeIf { code.matches(it) }
+    internal fun code(value: Any?): String = (value as? String)?.takeIf { code.matches(it) }
         ?: error("Invalid code")
 
     /**
      * The array comes back unchanged so callers can store it right after validation. It may be
      * empty and holds at most 128 entries.
      */
-    private fun codes(value: JSONArray): JSONArray {
+    internal fun codes(value: JSONArray): JSONArray {
         require(value.length() <= 128)
         for (index in 0 until value.length()) code(value[index])
         return value
