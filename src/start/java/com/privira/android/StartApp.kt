@@ -15,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.privira.stub.BackendStandIn
 import java.io.File
+import java.io.FileInputStream
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,9 +39,14 @@ class StartApp {
             show(activity, "start-screen")
             val email = System.getProperty("privira.start.email")
                 ?: return println("To sign in, add -Dprivira.start.email=… -Dprivira.start.password=… (accounts: README.md)")
-            // Decode one image on the main thread first: the native graphics runtime then knows its classes before
-            // the logo loader decodes on a background thread.
-            BitmapFactory.decodeByteArray(ByteArray(0), 0, 0)
+            // Robolectric's native graphics look up their JNI classes (java.nio buffers, FileDescriptor) the first time
+            // a decode needs them; when that is on a logo loader thread the lookup can fail ("JniConstants: Class not
+            // found") and abort the JVM. So decode a small real PNG through a file descriptor here, on the main
+            // thread, before signing in loads the logos (an empty decode needs none of those classes).
+            val warmUp = File.createTempFile("warm-up", ".png")
+            warmUp.outputStream().use { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            FileInputStream(warmUp).use { BitmapFactory.decodeFileDescriptor(it.fd) }
+            warmUp.delete()
             println("Signing in as $email")
             activity.authSignIn(email, System.getProperty("privira.start.password").orEmpty())
             // Network calls run on OkHttp's threads and come back through the main looper.
