@@ -367,6 +367,7 @@ object NativeQuantV3 {
                 )
         } catch (_: Exception) {
             result.put("chart", JSONArray()).remove("price")
+            result.remove("sessionDate")
             result.put("chartReasons", JSONArray(listOf("MARKET_INVALID")))
                 .put("availability", "UNAVAILABLE")
         }
