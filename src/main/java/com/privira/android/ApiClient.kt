@@ -44,7 +44,7 @@ class ApiClient(private val auth: AuthManager) {
         // Anything else throws IllegalArgumentException before a token is fetched.
         require(path.matches(Regex("[A-Za-z0-9_./-]+")) && !path.contains("..") && !path.startsWith("/"))
         val token = auth.accessToken()
-        var url = (BASE_URL + path).toHttpUrl().newBuilder()
+        val url = (BASE_URL + path).toHttpUrl().newBuilder()
         query.forEach { url.addQueryParameter(it.key, it.value) }
         // OkHttp rejects POST and PUT without a body, so these always send one, empty when json is
         // null. DELETE carries a body only when json is given.

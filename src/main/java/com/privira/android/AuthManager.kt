@@ -61,8 +61,8 @@ class AuthManager(context: Context) {
         SessionTokens.issued(
             access = accessToken,
             refresh = refreshToken,
-            expires = (expiresIn as Number).toLong(),
-            refreshExpires = (refreshExpiresIn as Number).toLong(),
+            expires = expiresIn.toLong(),
+            refreshExpires = refreshExpiresIn.toLong(),
             now = System.currentTimeMillis()
         )
     } catch (_: Exception) {

@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity(), AppActions {
         screens = NativeScreens(this, this)
         news = NewsController(
             lifecycleScope,
-            { args -> api.request("news", query = args) as JSONObject },
+            { args -> api.request("news", query = args) },
             { next -> update(state.copy(news = next)) },
         ) { error ->
             auth.clear()
@@ -245,23 +245,21 @@ class MainActivity : ComponentActivity(), AppActions {
     override fun authRegister(email: String, password: String, firstName: String, lastName: String) {
         update(state.copy(authMessage = null))
         task("auth") {
-            val before = state
-            update(before.copy(authMessage = auth.register(email, password, firstName, lastName)))
+            update(state.copy(authMessage = auth.register(email, password, firstName, lastName)))
         }
     }
 
     override fun authResetPassword(email: String) {
         update(state.copy(authMessage = null))
         task("auth") {
-            val before = state
-            update(before.copy(authMessage = auth.resetPassword(email)))
+            update(state.copy(authMessage = auth.resetPassword(email)))
         }
     }
 
     internal fun loadSession() = task("auth") { loadSessionData() }
 
     private suspend fun loadSessionData() {
-        val user = api.request("me") as JSONObject
+        val user = api.request("me")
         val subject = user.optString("subject")
         // An identity with a blank subject or an email without '@' is rejected before any account
         // state is set.
@@ -350,13 +348,11 @@ class MainActivity : ComponentActivity(), AppActions {
 
     internal fun refreshWatchlist(forceMarkets: Boolean = false) = task("watchlist") {
         // The seed callbacks reassign raw, so the final update uses the latest server response.
-        var raw = api.request("me/watchlist") as JSONObject
+        var raw = api.request("me/watchlist")
         val pins = validateWatchlist(raw)
         // A missing account subject is treated as an expired session.
-        val user = requireNotNull(
-            state.user?.optString("subject")?.takeIf { it.isNotBlank() }
-                ?: throw SessionExpired(),
-        )
+        val user = state.user?.optString("subject")?.takeIf { it.isNotBlank() }
+            ?: throw SessionExpired()
         val prefs = getSharedPreferences("privira.watchlist-defaults", MODE_PRIVATE)
         val account = PushManager.accountId(user)
         // Seed default pins for the account, persisting progress between attempts.
@@ -369,11 +365,11 @@ class MainActivity : ComponentActivity(), AppActions {
                 }
             },
             {
-                raw = api.request("me/watchlist") as JSONObject
+                raw = api.request("me/watchlist")
                 validateWatchlist(raw).toSet()
             },
             { symbol: String ->
-                raw = api.request("me/watchlist/pins/$symbol", "PUT") as JSONObject
+                raw = api.request("me/watchlist/pins/$symbol", "PUT")
                 validateWatchlist(raw).toSet()
             },
         )
@@ -393,7 +389,7 @@ class MainActivity : ComponentActivity(), AppActions {
             return
         }
         try {
-            val raw = api.request("quant-v3/view", query = mapOf("symbol" to symbol)) as JSONObject
+            val raw = api.request("quant-v3/view", query = mapOf("symbol" to symbol))
             // Parsing runs off the main thread; the state update after it is back on the caller's
             // thread.
             val view = withContext(Dispatchers.Default) { NativeQuantV3.project(raw, symbol) }
@@ -454,14 +450,14 @@ class MainActivity : ComponentActivity(), AppActions {
             } catch (error: Exception) {
                 // The change may have applied even though the request failed,
                 // so reload the watchlist before reporting the error.
-                val fetched = api.request("me/watchlist") as JSONObject
+                val fetched = api.request("me/watchlist")
                 val pins = validateWatchlist(fetched)
                 update(state.copy(watchlist = fetched))
                 // If the server already holds the intended pin state, the failed request is
                 // treated as a success and the fetched watchlist is used.
                 if (pins.contains(symbol) != pinned) throw error
                 fetched
-            } as JSONObject
+            }
             validateWatchlist(raw)
             update(state.copy(watchlist = raw))
             if (pinned) fetchMarket(symbol, true)
@@ -485,7 +481,7 @@ class MainActivity : ComponentActivity(), AppActions {
         task("athena", replace = true) {
             try {
                 val body = JSONObject().put("symbol", symbol).put("message", message.take(2000))
-                val raw = api.request("athena/messages", method = "POST", json = body) as JSONObject
+                val raw = api.request("athena/messages", method = "POST", json = body)
                 require(raw.opt("symbol") is String && raw.optString("symbol") == symbol && raw.opt("availability") == "AVAILABLE") {
                     "Athena did not return an explanation for this ticker."
                 }
@@ -517,7 +513,7 @@ class MainActivity : ComponentActivity(), AppActions {
     internal fun loadNotificationSettings() {
         task("notifications") {
             try {
-                val data = api.request("notifications/preferences") as JSONObject
+                val data = api.request("notifications/preferences")
                 val available = data.optBoolean("available", false) && push.configured
                 // Enabled starts false and is set only by syncPushState below.
                 update(

@@ -8,10 +8,8 @@ object PushRecoveryPolicy {
 		if (attempt >= 4) return false
 		// Token failures decide for themselves; otherwise only I/O errors and HTTP 408, 429 or 5xx
 		// retry.
-		val transient =
-			if (error is PushTokenFailure) error.retryable
+		return if (error is PushTokenFailure) error.retryable
 			else error is IOException ||
 				(error is ApiError && (error.status == 408 || error.status == 429 || error.status in 500..599))
-		return transient
 	}
 }
