@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -99,7 +100,7 @@ internal object CompanyLogos {
             gravity = Gravity.CENTER
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
-        root.addView(fallback, FrameLayout.LayoutParams(-1, -1))
+        root.addView(fallback, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val logo = ImageView(context).apply {
             scaleType = ImageView.ScaleType.FIT_CENTER
             background = surface(density, Color.WHITE)
@@ -110,7 +111,7 @@ internal object CompanyLogos {
             importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_NO
         }
         // Added after the fallback so it draws on top of the initials.
-        root.addView(logo, FrameLayout.LayoutParams(-1, -1))
+        root.addView(logo, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val location = url(context, symbol) ?: return root
         // Hardware bitmaps are turned off for this request.
         imageLoader(context).enqueue(

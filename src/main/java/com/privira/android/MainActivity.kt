@@ -642,7 +642,7 @@ class MainActivity : ComponentActivity(), AppActions {
         // Android 13 (API 33) requires a runtime grant to post notifications. The permission
         // callback calls enablePush when it is granted.
         if (
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)

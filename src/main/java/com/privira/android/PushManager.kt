@@ -1,5 +1,6 @@
 package com.privira.android
 
+import android.Manifest
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -39,7 +40,7 @@ internal class PushManager(context: Context, private val api: ApiClient) : PushR
     fun belongsTo(subject: String?) = !subject.isNullOrBlank() && accountId(subject) == accountId
 
     fun notificationsAllowed() =
-        (Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) &&
+        (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) &&
             NotificationManagerCompat.from(context).areNotificationsEnabled()
 
     suspend fun register() = registration.enable()
